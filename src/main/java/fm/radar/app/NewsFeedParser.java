@@ -29,7 +29,7 @@ final class NewsFeedParser {
     }
 
     private static final Pattern POST_PATTERN =
-            Pattern.compile("data-post=\\\"radarfm/(\\d+)\\\"", Pattern.CASE_INSENSITIVE);
+            Pattern.compile("data-post=\\\"stationchannel/(\\d+)\\\"", Pattern.CASE_INSENSITIVE);
     private static final Pattern TEXT_PATTERN = Pattern.compile(
             "<div[^>]+class=\\\"[^\\\"]*tgme_widget_message_text[^\\\"]*\\\"[^>]*>(.*?)</div>",
             Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
@@ -87,7 +87,7 @@ final class NewsFeedParser {
             final TextParts parts = splitText(cleaned, hasAudio);
             itemsById.put(current.id, new Item(
                     current.id,
-                    "https://t.me/radarfm/" + current.id,
+                    "https://t.me/stationchannel/" + current.id,
                     date,
                     parts.title,
                     parts.summary,
