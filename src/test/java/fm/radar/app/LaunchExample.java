@@ -12,8 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start example (stubs/run start): launches MainActivity under Robolectric as the host, opens
- * the news and video tabs as a user would, and prints what the app shows.
+ * The start example (stubs/run start): launches MainActivity under Robolectric as the host, taps
+ * the radio button and opens the news and video tabs as a user would, and prints what the app
+ * shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchExample {
@@ -22,8 +23,11 @@ public class LaunchExample {
         Host host = new Host(null);
         show(host, host.loadPage());
         host.idle(Duration.ofSeconds(3));
-        View splash = host.activity.get().findViewById(R.id.launch_splash);
-        System.out.println("splash visible after 3 s: " + (splash.getVisibility() == View.VISIBLE));
+
+        host.activity.get().findViewById(R.id.nav_radio_action).performClick();
+        host.deliverServiceIntents();
+        host.idle(Duration.ofSeconds(1));
+        show(host, host.request(shadowOf(host.webView).getLastLoadedUrl()));
 
         host.activity.get().findViewById(R.id.nav_news).performClick();
         show(host, host.loadPage());
@@ -36,7 +40,7 @@ public class LaunchExample {
     }
 
     private static void show(Host host, WebResourceResponse page) {
-        System.out.println("loaded " + shadowOf(host.webView).getLastLoadedUrl() + ": "
+        System.out.println("page " + shadowOf(host.webView).getLastLoadedUrl() + ": "
                 + page.getStatusCode() + " " + page.getMimeType() + "; " + page.getEncoding());
         int[] tabs = {R.id.nav_live, R.id.nav_video, R.id.nav_news, R.id.nav_contacts};
         for (int tab : tabs) {
@@ -44,6 +48,8 @@ public class LaunchExample {
                 System.out.println("selected tab: " + host.activity.get().getResources().getResourceEntryName(tab));
             }
         }
+        View splash = host.activity.get().findViewById(R.id.launch_splash);
+        System.out.println("splash visible: " + (splash.getVisibility() == View.VISIBLE));
         System.out.println("radio button: " + host.activity.get().findViewById(R.id.nav_radio_action).getContentDescription());
         System.out.println("pushed: " + shadowOf(host.webView).getLastEvaluatedJavascript());
     }

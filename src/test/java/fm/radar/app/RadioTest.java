@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.graphics.drawable.Animatable;
 import android.media.MediaPlayer;
@@ -121,6 +122,18 @@ public class RadioTest {
         play();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
         assertEquals("MediaPlayer error 1 (-1004)", message.getText().toString());
+    }
+
+    @Test
+    public void controllerIsBoundFromStartToStopAndAFailedBindShowsTheError() {
+        launch();
+        host.activity.pause().stop();
+        assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
+        shadowOf(host.app).declareComponentUnbindable(
+                new ComponentName(host.app, RadioPlaybackService.class));
+        host.activity.start();
+        assertEquals("Не удалось подключиться к эфиру",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
