@@ -20,7 +20,7 @@ import android.os.IBinder;
 import java.io.IOException;
 
 public final class RadioPlaybackService extends Service {
-    private static final String STREAM_URL = "https://stream.station.example/live";
+    static final String STREAM_URL = "https://stream.station.example/live";
     private static final String ACTION_PLAY = "fm.radar.app.action.PLAY";
     private static final String ACTION_PAUSE = "fm.radar.app.action.PAUSE";
     private static final String ACTION_STOP = "fm.radar.app.action.STOP";

@@ -36,8 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
  * activity's MediaController, the device's stream and MIME table, and the WebView engine.
  */
 final class Host {
-    static final String STREAM_URL = "https://stream.station.example/live";
-
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<RadioPlaybackService> service =
             Robolectric.buildService(RadioPlaybackService.class).create();
@@ -47,7 +45,7 @@ final class Host {
 
     Host(Bundle savedState) {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("html", "text/html");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM_URL),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RadioPlaybackService.STREAM_URL),
                 new ShadowMediaPlayer.MediaInfo(-1, 500));
         relaySession();
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -27,7 +27,7 @@ public class LaunchExample {
         host.activity.get().findViewById(R.id.nav_radio_action).performClick();
         host.deliverServiceIntents();
         host.idle(Duration.ofSeconds(1));
-        show(host, host.request(shadowOf(host.webView).getLastLoadedUrl()));
+        show(host, null);
 
         host.activity.get().findViewById(R.id.nav_news).performClick();
         show(host, host.loadPage());
@@ -40,8 +40,10 @@ public class LaunchExample {
     }
 
     private static void show(Host host, WebResourceResponse page) {
-        System.out.println("page " + shadowOf(host.webView).getLastLoadedUrl() + ": "
-                + page.getStatusCode() + " " + page.getMimeType() + "; " + page.getEncoding());
+        if (page != null) {
+            System.out.println("page " + shadowOf(host.webView).getLastLoadedUrl() + ": "
+                    + page.getStatusCode() + " " + page.getMimeType() + "; " + page.getEncoding());
+        }
         int[] tabs = {R.id.nav_live, R.id.nav_video, R.id.nav_news, R.id.nav_contacts};
         for (int tab : tabs) {
             if (host.activity.get().findViewById(tab).isSelected()) {

@@ -99,7 +99,7 @@ public class RadioTest {
     @Test
     public void streamErrorShowsOneDialogWhoseDetailsFollowLaterErrors() {
         launch();
-        ShadowMediaPlayer.addException(DataSource.toDataSource(Host.STREAM_URL),
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RadioPlaybackService.STREAM_URL),
                 new IOException("stream refused"));
         play();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -118,7 +118,7 @@ public class RadioTest {
         ShadowMediaPlayer.resetStaticState();
         ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(60_000, 100);
         failing.scheduleErrorAtOffset(200, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Host.STREAM_URL), failing);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RadioPlaybackService.STREAM_URL), failing);
         play();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
         assertEquals("MediaPlayer error 1 (-1004)", message.getText().toString());
