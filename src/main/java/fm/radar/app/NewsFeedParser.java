@@ -124,10 +124,9 @@ final class NewsFeedParser {
         final String title = normalized.substring(0, split).replace('\n', ' ')
                 .replaceAll("\\s{2,}", " ").trim();
         String summary = normalized.substring(split).replaceFirst("^[\\s.!?—–:-]+", "").trim();
-        // When nothing follows the split point, the text past the collapsed title's length becomes
-        // the summary.
-        if (summary.isEmpty() && normalized.length() > title.length()) {
-            summary = normalized.substring(title.length()).trim();
+        // When nothing but punctuation follows the split point, that text becomes the summary.
+        if (summary.isEmpty() && normalized.length() > split) {
+            summary = normalized.substring(split).trim();
         }
         summary = summary.replace('\n', ' ');
         return new TextParts(limit(title, 150), limit(summary, 230), "");
@@ -236,7 +235,7 @@ final class NewsFeedParser {
                 .replaceAll("(?i)</(?:blockquote|pre|p)>", "\n")
                 .replaceAll("(?is)<[^>]+>", "");
         final String withEntities = withoutTags.replace("&nbsp;", " ")
-                .replace("&amp;", "&").replace("&quot;", "\"")
+                .replace("&quot;", "\"")
                 .replace("&#39;", "'").replace("&apos;", "'")
                 .replace("&lt;", "<").replace("&gt;", ">")
                 .replace("&hellip;", "…").replace("&mdash;", "—")
@@ -260,8 +259,10 @@ final class NewsFeedParser {
             numericMatcher.appendReplacement(expanded, Matcher.quoteReplacement(replacement));
         }
         numericMatcher.appendTail(expanded);
+        // "&amp;" is decoded last, so an escaped entity such as "&amp;lt;" stays as its text.
         // Removes non-breaking and zero-width spaces, including decoded ones.
-        return expanded.toString().replace('\u00a0', ' ').replace("\u200b", "").trim();
+        return expanded.toString().replace("&amp;", "&")
+                .replace('\u00a0', ' ').replace("\u200b", "").trim();
     }
 
     /**
