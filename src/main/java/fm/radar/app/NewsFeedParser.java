@@ -46,7 +46,7 @@ final class NewsFeedParser {
     private static final Pattern EMOJI_ALT_PATTERN = Pattern.compile(
             "(?i)(?:alt|data-emoji)\\s*=\\s*[\"']([^\"']*)[\"']");
     private static final Pattern NUMERIC_ENTITY_PATTERN =
-            Pattern.compile("&#(x?[0-9a-fA-F]+);");
+            Pattern.compile("&(?:#(x?[0-9a-fA-F]+)|amp);");
     /**
      * Index 0 is a placeholder, so month numbers 1 to 12 index directly.
      */
@@ -244,7 +244,10 @@ final class NewsFeedParser {
         final Matcher numericMatcher = NUMERIC_ENTITY_PATTERN.matcher(withEntities);
         final StringBuffer expanded = new StringBuffer();
         while (numericMatcher.find()) {
-            final String rawNumber = numericMatcher.group(1).toLowerCase(Locale.ROOT);
+            // "&amp;" is read as "&#38;" in this same pass, so an escaped entity such as
+            // "&amp;lt;" or "&#38;amp;" stays as its text.
+            final String rawNumber = numericMatcher.group(1) == null ? "38"
+                    : numericMatcher.group(1).toLowerCase(Locale.ROOT);
             String replacement = numericMatcher.group();
             // An out-of-range code point or overflowing number throws an IllegalArgumentException
             // and leaves the entity text as it was.
@@ -259,10 +262,8 @@ final class NewsFeedParser {
             numericMatcher.appendReplacement(expanded, Matcher.quoteReplacement(replacement));
         }
         numericMatcher.appendTail(expanded);
-        // "&amp;" is decoded last, so an escaped entity such as "&amp;lt;" stays as its text.
         // Removes non-breaking and zero-width spaces, including decoded ones.
-        return expanded.toString().replace("&amp;", "&")
-                .replace('\u00a0', ' ').replace("\u200b", "").trim();
+        return expanded.toString().replace('\u00a0', ' ').replace("\u200b", "").trim();
     }
 
     /**
