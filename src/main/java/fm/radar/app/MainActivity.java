@@ -211,8 +211,8 @@ public final class MainActivity extends Activity {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 progress.setProgress(newProgress);
-                progress.setVisibility(newProgress >= 100 ? android.view.View.GONE
-                        : android.view.View.VISIBLE);
+                progress.setVisibility(newProgress >= 100 ? View.GONE
+                        : View.VISIBLE);
             }
 
             @Override
@@ -251,12 +251,12 @@ public final class MainActivity extends Activity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 hideError();
-                progress.setVisibility(android.view.View.VISIBLE);
+                progress.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                progress.setVisibility(android.view.View.GONE);
+                progress.setVisibility(View.GONE);
                 String currentUrl = view.getUrl();
                 // The view's current URL is preferred, with the callback URL used when it is null.
                 updateSelectedNavigation(
@@ -402,10 +402,9 @@ public final class MainActivity extends Activity {
         if (fileName.equals(currentName)) {
             return;
         }
-        // The host here must equal APP_HOST, or shouldInterceptRequest will not serve the page
-        // from assets. The "?v=" query is ignored by localAssetResponse, which reads only the
-        // path.
-        webView.loadUrl("https://app.station.example/" + fileName + "?v=" + ASSET_VERSION);
+        // With APP_HOST as the host, shouldInterceptRequest serves the page from assets. The "?v="
+        // query is ignored by localAssetResponse, which reads only the path.
+        webView.loadUrl("https://" + APP_HOST + "/" + fileName + "?v=" + ASSET_VERSION);
     }
 
     private void updateSelectedNavigation(Uri uri) {
@@ -453,7 +452,7 @@ public final class MainActivity extends Activity {
         radioSessionActive = true;
         radioPlaying = false;
         radioLoading = true;
-        sendRadioCommand("fm.radar.app.action.PLAY", true);
+        sendRadioCommand(RadioPlaybackService.ACTION_PLAY, true);
         updateRadioUi();
         syncRadioStateToPage();
     }
@@ -461,7 +460,7 @@ public final class MainActivity extends Activity {
     private void pauseRadio() {
         radioPlaying = false;
         radioLoading = false;
-        sendRadioCommand("fm.radar.app.action.PAUSE", false);
+        sendRadioCommand(RadioPlaybackService.ACTION_PAUSE, false);
         updateRadioUi();
         syncRadioStateToPage();
     }
@@ -560,10 +559,10 @@ public final class MainActivity extends Activity {
 
     private void refreshRadioState() {
         if (radioController != null) {
-            PlaybackState type = radioController.getPlaybackState();
-            int state = type == null
+            PlaybackState playbackState = radioController.getPlaybackState();
+            int state = playbackState == null
                     ? PlaybackState.STATE_NONE
-                    : type.getState();
+                    : playbackState.getState();
             // A session counts as active in every state except NONE and STOPPED, so PAUSED and
             // ERROR still count.
             radioSessionActive = state != PlaybackState.STATE_NONE
@@ -575,9 +574,9 @@ public final class MainActivity extends Activity {
             // still in error do not show it again.
             if (state == PlaybackState.STATE_ERROR
                     && lastRadioPlaybackState != PlaybackState.STATE_ERROR) {
-                CharSequence error = type == null
+                CharSequence error = playbackState == null
                         ? null
-                        : type.getErrorMessage();
+                        : playbackState.getErrorMessage();
                 showRadioError(error == null
                         ? "Сигнал временно недоступен"
                         : error.toString());
@@ -1017,20 +1016,20 @@ public final class MainActivity extends Activity {
     }
 
     private void showError() {
-        progress.setVisibility(android.view.View.GONE);
+        progress.setVisibility(View.GONE);
         // The splash is hidden too, so the error panel is not covered.
-        launchSplash.setVisibility(android.view.View.GONE);
-        webView.setVisibility(android.view.View.INVISIBLE);
-        errorPanel.setVisibility(android.view.View.VISIBLE);
+        launchSplash.setVisibility(View.GONE);
+        webView.setVisibility(View.INVISIBLE);
+        errorPanel.setVisibility(View.VISIBLE);
     }
 
     private void hideError() {
-        errorPanel.setVisibility(android.view.View.GONE);
-        webView.setVisibility(android.view.View.VISIBLE);
+        errorPanel.setVisibility(View.GONE);
+        webView.setVisibility(View.VISIBLE);
     }
 
     private void runSplashAnimation() {
-        if (launchSplash.getVisibility() != android.view.View.VISIBLE) {
+        if (launchSplash.getVisibility() != View.VISIBLE) {
             return;
         }
 
@@ -1041,7 +1040,7 @@ public final class MainActivity extends Activity {
         long startDelay = Math.max(0L, visibleDelay - elapsed);
         launchSplash.postDelayed(
                 () -> launchSplash.startCurtainAnimation(
-                        () -> launchSplash.setVisibility(android.view.View.GONE)
+                        () -> launchSplash.setVisibility(View.GONE)
                 ),
                 startDelay
         );
@@ -1069,7 +1068,7 @@ public final class MainActivity extends Activity {
 
     private void handleBackNavigation() {
         // Back on the error panel retries the load instead of leaving the activity.
-        if (errorPanel.getVisibility() == android.view.View.VISIBLE) {
+        if (errorPanel.getVisibility() == View.VISIBLE) {
             loadApp();
         } else if (webView.canGoBack()) {
             webView.goBack();
@@ -1121,7 +1120,7 @@ public final class MainActivity extends Activity {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public boolean isPlaying() {
-            return MainActivity.this.isRadioPlaying();
+            return isRadioPlaying();
         }
 
         @SuppressWarnings("unused")
@@ -1133,7 +1132,7 @@ public final class MainActivity extends Activity {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public boolean isLoading() {
-            return MainActivity.this.isRadioLoading();
+            return isRadioLoading();
         }
     }
 
@@ -1149,7 +1148,7 @@ public final class MainActivity extends Activity {
         @JavascriptInterface
         public void refresh() {
             // Called on the bridge thread. The download itself runs on the executor.
-            MainActivity.this.refreshNewsFeed();
+            refreshNewsFeed();
         }
     }
 
@@ -1163,7 +1162,7 @@ public final class MainActivity extends Activity {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void refresh() {
-            MainActivity.this.refreshVideoFeed();
+            refreshVideoFeed();
         }
     }
 }

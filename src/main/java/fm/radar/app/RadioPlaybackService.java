@@ -21,8 +21,8 @@ import java.io.IOException;
 
 public final class RadioPlaybackService extends Service {
     static final String STREAM_URL = "https://stream.station.example/live";
-    private static final String ACTION_PLAY = "fm.radar.app.action.PLAY";
-    private static final String ACTION_PAUSE = "fm.radar.app.action.PAUSE";
+    static final String ACTION_PLAY = "fm.radar.app.action.PLAY";
+    static final String ACTION_PAUSE = "fm.radar.app.action.PAUSE";
     private static final String ACTION_STOP = "fm.radar.app.action.STOP";
     private static final String CHANNEL_ID = "radar_playback";
     private static final int NOTIFICATION_ID = 1;
