@@ -33,14 +33,13 @@ public final class SplashCurtainView extends View {
     }
 
     public void startCurtainAnimation(Runnable onFinished) {
-        ValueAnimator previous = animator;
-        if (previous != null) previous.cancel();
+        if (animator != null) animator.cancel();
         animationProgress = 0f;
         animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(ANIMATION_DURATION_MS);
         animator.setInterpolator(new LinearInterpolator());
-        animator.addUpdateListener(value -> {
-            animationProgress = (float) value.getAnimatedValue();
+        animator.addUpdateListener(animation -> {
+            animationProgress = (float) animation.getAnimatedValue();
             invalidate();
         });
         animator.addListener(new AnimatorListenerAdapter() {
