@@ -16,7 +16,7 @@ import org.json.JSONObject;
 final class YouTubeShortsParser {
     private static final Pattern VIDEO_ID_PATTERN = Pattern.compile("[A-Za-z0-9_-]{11}");
     private static final Pattern TAG_PATTERN = Pattern.compile("#[\\p{L}\\p{N}_-]+");
-    private static final String[] INITIAL_DATA_MARKERS = new String[]{
+    private static final String[] INITIAL_DATA_MARKERS = {
         "var ytInitialData =",
         "window[\"ytInitialData\"] =",
         "ytInitialData ="
@@ -274,15 +274,15 @@ final class YouTubeShortsParser {
             int index = markerIndex + marker.length();
             while (index < value.length() && Character.isWhitespace(value.charAt(index))) index++;
             if (index >= value.length()) continue;
-            char quote = value.charAt(index);
-            if (quote == '\'' || quote == '"') {
-                String extracted = decodeJavaScriptString(value, index, quote);
+            char firstChar = value.charAt(index);
+            if (firstChar == '\'' || firstChar == '"') {
+                String extracted = decodeJavaScriptString(value, index, firstChar);
                 if (!extracted.isEmpty()) return extracted;
                 continue;
             }
             // If the marker is not directly followed by '{', the next '{' anywhere after it is
             // used.
-            int objectStart = quote == '{' ? index : value.indexOf('{', index);
+            int objectStart = firstChar == '{' ? index : value.indexOf('{', index);
             if (objectStart < 0) continue;
             // Braces inside double-quoted strings are skipped, and backslash escapes are honoured
             // so an escaped quote does not end the string. Single quotes get no special handling.
